@@ -580,7 +580,7 @@ public class ArchiveFinderModule extends TransformerModule<Message, Message> {
             if (version == 1) {
                 put(data, metadata);
             } else {
-                put(new SimpleQuery.Response(resp.start, resp.end, data).asMessage(meta));
+                put(new SimpleQuery.Response(resp.start, resp.end, data).asMessage(metadata));
             }
         } catch (InvalidExpressionException e) {
             invalidWhereClause(query, meta);

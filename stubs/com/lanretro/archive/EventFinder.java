@@ -156,11 +156,10 @@ public class EventFinder {
         return fields;
     }
 
-    /** The span cut into limit (24 when limit <= 0) equal buckets (of whole seconds) with the count of events in each. */
+    /** The span cut into limit (24 when limit <= 0) equal buckets with the count of events in each. */
     public Histogram getTimeHistogram(TimeSpan span, int limit) {
         final int n = limit > 0 ? limit : 24;
-        final long seconds = (span.getEnd() - span.getStart() + 999) / 1000;
-        final long width = Math.max(1, (seconds + n - 1) / n) * 1000;
+        final long width = Math.max(1, (span.getEnd() - span.getStart() + n - 1) / n);
         final long[] counts = new long[n];
         long count = 0;
         for (Event event : events) {

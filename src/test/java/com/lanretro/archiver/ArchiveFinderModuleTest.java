@@ -39,7 +39,8 @@ class ArchiveFinderModuleTest {
     static void setUp() throws Exception {
         final List<Map<String, Object>> events = new ArrayList<>();
         for (int i = 0; i < Severity.length; i++) {
-            events.add(new HashMap<>(Map.of("msg", "e" + i, "severity_id", Severity[i], "src", Src.substring(i, i + 1))));
+            events.add(new HashMap<>(Map.of("msg", "e" + i, "severity_id", Severity[i], "src", Src.substring(i, i + 1),
+                    "n", Map.of("k", i))));
         }
         Harness.write(dir.resolve("home"), "t1", events);
         Harness.write(dir.resolve("home"), "empty", List.of());
@@ -48,6 +49,12 @@ class ArchiveFinderModuleTest {
                 req("stream", q(1, "limit", 0)),
                 req("page1", q(1, "limit", 6)),
                 req("where", q(1, "where", "src = 'b'", "limit", 100)),
+                req("translate", q(1, "where", "src = 'c'", "limit", 1, "translate", 2)),
+                req("translate-flat", q(1, "where", "src = 'c'", "limit", 1, "translate", 4)),
+                req("flatten", q(1, "where", "src = 'c'", "limit", 1, "flatten", true)),
+                req("before", q(1, "end_time", 1000, "limit", 10)),
+                req("after", q(2, "start_time", "2100-01-01T00:00:00Z")),
+                req("timespan", q(2, "timespan", 3600)),
                 req("count", q(2, "where", "severity_id = 1")),
                 req("group", q(3, "field", "severity_id")),
                 req("group-asc", q(3, "field", "src", "where", "severity_id < 5", "order", "asc", "limit", 2)),
@@ -184,6 +191,19 @@ class ArchiveFinderModuleTest {
                 () -> assertEquals(204, status(one(more, "after-last"))),
                 () -> assertEquals(List.of("e2", "e7", "e10"), where.stream().map(e -> e.get("msg")).toList()),
                 () -> assertFalse(((Map<?, ?>) ok("where")).containsKey("next")));
+    }
+
+    @Test
+    void searchShapesEventsWithTranslateOrFlattenAndBoundsTheSpan() throws Exception {
+        final List<String> shapes = new ArrayList<>();
+        for (String name : List.of("where", "translate", "translate-flat", "flatten")) {
+            final Map<?, ?> event = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ok(name)).get("result")).get(0);
+            shapes.add(event.get("severity_id") + " " + event.get("n") + " " + event.get("n.k"));
+        }
+        assertAll(() -> assertEquals(List.of("1 {k=2} null", "Information {k=4} null", "1 null 4", "1 null 4"), shapes),
+                () -> assertEquals(204, status(one(replies, "before"))),
+                () -> assertEquals(0, (int) ok("after")),
+                () -> assertEquals(12, (int) ok("timespan")));
     }
 
     @Test

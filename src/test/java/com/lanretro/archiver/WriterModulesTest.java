@@ -21,7 +21,7 @@ class WriterModulesTest {
     @TempDir
     Path dir;
 
-    private static final String Fwd = "x-epmp-forwarder-id";
+    private static final String ForwarderId = "x-epmp-forwarder-id";
 
     /** Events read back from disk with the project's reader (run_once, fresh checkpoint). */
     private List<Map<String, Object>> read() throws Exception {
@@ -38,7 +38,7 @@ class WriterModulesTest {
     }
 
     private static Message msg(Map<String, Object> data, String forwarder) {
-        return Harness.message(data, forwarder == null ? Map.of() : Map.of(Fwd, forwarder));
+        return Harness.message(data, forwarder == null ? Map.of() : Map.of(ForwarderId, forwarder));
     }
 
     /** One archive at home/folder/uuid: headers, flatten, orig_data as JSON, forwarding, idle flush. */

@@ -42,11 +42,6 @@ public final class JsonMessage implements Message {
     }
 
     @Override
-    public <T> T metadata(String name) {
-        return Message.cast(meta.get(name));
-    }
-
-    @Override
     public String toString() {
         return "{metadata: " + Json.toString(meta) + ", data: " + json + "}";
     }

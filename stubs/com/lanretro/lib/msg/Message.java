@@ -14,7 +14,9 @@ public interface Message {
 
     Map<String, Object> metadata();
 
-    <T> T metadata(String name);
+    default <T> T metadata(String name) {
+        return cast(metadata().get(name));
+    }
 
     /** The decoded data as a map (other data throws ClassCastException). */
     default Map<String, Object> toMap() {

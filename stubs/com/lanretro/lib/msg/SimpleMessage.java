@@ -45,11 +45,6 @@ public class SimpleMessage implements Message {
     }
 
     @Override
-    public <T> T metadata(String name) {
-        return Message.cast(meta.get(name));
-    }
-
-    @Override
     public String toString() {
         return "{metadata: " + Json.toString(meta) + ", data: " + Json.toString(data) + "}";
     }

@@ -5,17 +5,15 @@ import com.lanretro.archive.InvalidExpressionException;
 import com.lanretro.archive.utils.Parser;
 import com.lanretro.lib.util.Json;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class SimpleQuery implements QueryMessage {
+public final class SimpleQuery extends SimpleMessage implements QueryMessage {
     private final Map<String, Object> data;
-    private final Map<String, Object> meta;
 
     private SimpleQuery(Map<String, Object> data, Map<String, Object> meta) {
+        super(data, meta);
         this.data = data;
-        this.meta = meta != null ? meta : new LinkedHashMap<>();
     }
 
     /** The data must be a JSON object, else IllegalArgumentException. */
@@ -58,26 +56,6 @@ public final class SimpleQuery implements QueryMessage {
     @Override
     public boolean isEmpty() {
         return data.isEmpty();
-    }
-
-    @Override
-    public byte[] encode() {
-        return Json.toString(data).getBytes(StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public Object decode() {
-        return data;
-    }
-
-    @Override
-    public Map<String, Object> metadata() {
-        return meta;
-    }
-
-    @Override
-    public <T> T metadata(String name) {
-        return Message.cast(meta.get(name));
     }
 
     @Override

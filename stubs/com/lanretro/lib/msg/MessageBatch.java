@@ -10,19 +10,11 @@ public abstract class MessageBatch extends SimpleMessage {
         void ack();
     }
 
-    private final List<Map<String, Object>> events;
-
     public MessageBatch(List<Map<String, Object>> events) {
         super(events, null);
-        this.events = events;
     }
 
     public abstract void ack();
 
     public abstract AcknowledgementFunction ackFn();
-
-    @Override
-    public boolean isEmpty() {
-        return events.isEmpty();
-    }
 }

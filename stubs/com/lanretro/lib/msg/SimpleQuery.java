@@ -54,11 +54,6 @@ public final class SimpleQuery extends SimpleMessage implements QueryMessage {
     }
 
     @Override
-    public boolean isEmpty() {
-        return data.isEmpty();
-    }
-
-    @Override
     public String toString() {
         return Json.toString(data);
     }

@@ -119,9 +119,8 @@ class ArchiveFinderModuleTest {
     private static Map<String, List<Message>> ask(Message... requests) throws Exception {
         final Queue<Message> source = new Queue<>();
         final Queue<Message> sink = new Queue<>();
-        final ArchiveFinderModule finder = new ArchiveFinderModule(Harness.settings(dir.resolve("finder"), Map.of(
-                "home", dir.resolve("home").toString(), "schema_dir", Path.of("event_schema/data").toAbsolutePath().toString(),
-                "max_limit", 1000, "threads", 2)), source, sink);
+        final ArchiveFinderModule finder = new ArchiveFinderModule(Harness.finderSettings(dir.resolve("finder"), dir.resolve("home")),
+                source, sink);
         final Map<String, List<Message>> map = new HashMap<>();
         for (Message reply : Harness.run(finder, source, sink, requests)) {
             map.computeIfAbsent(reply.metadata("request"), k -> new ArrayList<>()).add(reply);

@@ -31,6 +31,12 @@ final class Harness {
         return Settings.load(file);
     }
 
+    /** The finder's settings of config/finder.json, over home, with the project's event schema. */
+    static Settings finderSettings(Path dir, Path home) throws IOException {
+        return settings(dir, Map.of("home", home.toString(), "max_limit", 1000, "threads", 2,
+                "schema_dir", Path.of("event_schema/data").toAbsolutePath().toString()));
+    }
+
     static Message message(Object data, Map<String, Object> meta) {
         return SimpleMessage.withMeta(data, meta);
     }

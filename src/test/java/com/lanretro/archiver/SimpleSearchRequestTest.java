@@ -51,9 +51,7 @@ class SimpleSearchRequestTest {
 
     private void start(List<Map<String, Object>> events) throws Exception {
         Harness.write(dir.resolve("home"), "f", events);
-        module = new ArchiveFinderModule(Harness.settings(dir, Map.of("home", dir.resolve("home").toString(),
-                "max_limit", 1000, "threads", 2, "schema_dir", Path.of("event_schema/data").toAbsolutePath().toString())),
-                source, sink);
+        module = new ArchiveFinderModule(Harness.finderSettings(dir, dir.resolve("home")), source, sink);
         module.init();
         module.start();
     }

@@ -55,7 +55,7 @@ public class ArchiveReaderModule extends ProducerModule {
      * Starts true so the first pass in run builds the finder; the directory monitor sets it again
      * when archives appear or disappear.
      */
-    transient boolean reload = true;
+    volatile boolean reload = true;
 
     private Thread monitorThread;
 

@@ -90,7 +90,7 @@ public class ArchiveFinderModule extends TransformerModule<Message, Message> {
         home = directory(config.getString("home"));
         pool = new DaemonThreadPoolExecutor(config);
         // Searches asking for more than this many events get a 413 reply. The default is 1000.
-        maxLimit = (Integer) config.get("max_limit", 1000);
+        maxLimit = config.get("max_limit", 1000);
 
         if (logger.isInfoEnabled()) {
             logger.info("Using archive directory: {}]", home.toString());
@@ -284,7 +284,7 @@ public class ArchiveFinderModule extends TransformerModule<Message, Message> {
             // With no "from" or "log_name", every archive under home is listed. Otherwise only the
             // archives found under each named subpath are listed.
             if (Lists.isEmpty(from)) {
-                list = (List) EventFinder.archives(home, new ArrayList<>()).stream().map(home::relativize).map(ArchiveFinderModule::archiveDesc).collect(Collectors.toList());
+                list = EventFinder.archives(home, new ArrayList<>()).stream().map(home::relativize).map(ArchiveFinderModule::archiveDesc).collect(Collectors.toList());
             } else {
                 List<Path> archives = new ArrayList<>();
                 for (String name : from) {

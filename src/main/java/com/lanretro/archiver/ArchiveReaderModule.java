@@ -78,7 +78,7 @@ public class ArchiveReaderModule extends ProducerModule {
         archives = settings.get("archives", Collections.emptyList());
         // The setting is in seconds and is stored in milliseconds, so the default 60 becomes 60000
         // for Thread.sleep.
-        timeout = ((Integer) settings.get("timeout", defaultTimeout)) * 1000;
+        timeout = settings.get("timeout", defaultTimeout) * 1000;
         flatten = Boolean.TRUE.equals(settings.get("flatten"));
         runOnce = Boolean.TRUE.equals(settings.get("run_once"));
         query = settings.getString("query");

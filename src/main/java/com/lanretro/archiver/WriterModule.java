@@ -91,7 +91,7 @@ abstract class WriterModule extends TransformerModule<Message, Message> {
     // Sink.NullSink counts as having no sink, so nothing is forwarded for it.
     hasSink = sink != null && sink != Sink.NullSink;
     // Throws ClassCastException at construction if "flatten" is present but not a Boolean.
-    flatten = (Boolean) config.get("flatten", Boolean.FALSE);
+    flatten = config.get("flatten", Boolean.FALSE);
 
     //noinspection unchecked
     headers = (Map<String, String>) config.get(EventHeaders);

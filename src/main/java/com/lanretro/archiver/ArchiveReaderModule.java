@@ -103,7 +103,7 @@ public class ArchiveReaderModule extends ProducerModule {
         }
 
         protected void notify(ChangeType kind, Path path) {
-            ArchiveReaderModule.logger.warn("{}: {}", kind, path);
+            logger.warn("{}: {}", kind, path);
             reload = true;
         }
     }

@@ -30,11 +30,11 @@ public class LogTimeArchiverWriterModule extends WriterModule {
     private final Settings config;
 
     private final static class SourceInfo {
-        final String forwarderUid;
+        final String forwarderId;
         final String folder;
 
         SourceInfo(String forwarderId, String folder) {
-            this.forwarderUid = forwarderId;
+            this.forwarderId = forwarderId;
             this.folder = folder;
         }
 
@@ -43,12 +43,12 @@ public class LogTimeArchiverWriterModule extends WriterModule {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             final SourceInfo that = (SourceInfo) o;
-            return Objects.equals(forwarderUid, that.forwarderUid) && Objects.equals(folder, that.folder);
+            return Objects.equals(forwarderId, that.forwarderId) && Objects.equals(folder, that.folder);
         }
 
         @Override
         public final int hashCode() {
-            return Objects.hash(forwarderUid, folder);
+            return Objects.hash(forwarderId, folder);
         }
     }
 

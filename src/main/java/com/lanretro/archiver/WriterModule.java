@@ -85,7 +85,7 @@ abstract class WriterModule extends TransformerModule<Message, Message> {
 
     // The home defaults to "." while the folder defaults to empty, which passes validation.
     archiveHome = getTrimmed(config, "home", ".");
-    archiveFolder = validateArchiveFolder(getTrimmed(config, "folder", ""));
+    archiveFolder = validateArchiveFolder(getTrimmed(config, ArchiveFolder, ""));
     archiveUUID = getTrimmed(config, "uuid", "");
 
     // Sink.NullSink counts as having no sink, so nothing is forwarded for it.
